@@ -83,33 +83,15 @@ public class UnityHostExample {
                             .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
                     break;
                 }
-                case "connected": {
-                    BluetoothGatt gatt = gatt(arg);
-                    BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(),
-                            BluetoothGattService.SERVICE_TYPE_PRIMARY);
-                    BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(),
-                            BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ
-                                    | BluetoothGattCharacteristic.PROPERTY_WRITE,
-                            BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-                    service.addCharacteristic(characteristic);
-                    characteristics.put(arg, characteristic);
-                    shadowOf(gatt).addDiscoverableService(service);
-                    shadowOf(gatt).allowCharacteristicNotification(characteristic);
-                    shadowOf(gatt).notifyConnection(arg);
+                case "connected":
+                    characteristics.put(arg, linkUp(gatt(arg)));
                     break;
-                }
-                case "lost": {
-                    BluetoothGatt gatt = gatt(arg);
-                    shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE,
-                            BluetoothProfile.STATE_DISCONNECTED);
+                case "lost":
+                    loseLink(gatt(arg));
                     break;
-                }
                 case "notify": {
                     String[] note = arg.split(" ", 2);
-                    BluetoothGatt gatt = gatt(note[0]);
-                    BluetoothGattCharacteristic characteristic = characteristics.get(note[0]);
-                    characteristic.setValue(note[1].getBytes(StandardCharsets.UTF_8));
-                    shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+                    boardSends(gatt(note[0]), characteristics.get(note[0]), note[1]);
                     break;
                 }
                 case "back":
@@ -159,6 +141,33 @@ public class UnityHostExample {
     private BluetoothGatt gatt(String address) {
         List<BluetoothGatt> gatts = shadowOf(boards.get(address)).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
+    }
+
+    /** The board's link comes up with one service that has one notify, read and write characteristic. */
+    static BluetoothGattCharacteristic linkUp(BluetoothGatt gatt) {
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(characteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        shadowOf(gatt).notifyConnection(gatt.getDevice().getAddress());
+        return characteristic;
+    }
+
+    /** The board's link drops, whether or not it was up. */
+    static void loseLink(BluetoothGatt gatt) {
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE,
+                BluetoothProfile.STATE_DISCONNECTED);
+    }
+
+    /** One notification fragment from the board. */
+    static void boardSends(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String text) {
+        characteristic.setValue(text.getBytes(StandardCharsets.UTF_8));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
     }
 
     /** The texts a person sees: visible text views, and a list's rows as its adapter makes them. */
