@@ -164,6 +164,7 @@ public class BluetoothModuleMainTest extends BleTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.dialog_list);
         assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.dialog_nodata).getVisibility());
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(BOARD_NAME, ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
