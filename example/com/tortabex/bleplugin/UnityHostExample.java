@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -76,11 +77,7 @@ public class UnityHostExample {
                     break;
                 case "found": {
                     String[] found = arg.split(" ", 2);
-                    BluetoothDevice device = adapter.getRemoteDevice(found[0]);
-                    shadowOf(device).setName(found.length > 1 ? found[1] : null);
-                    boards.put(found[0], device);
-                    activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                            .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+                    boards.put(found[0], found(activity, found[0], found.length > 1 ? found[1] : null));
                     break;
                 }
                 case "connected":
@@ -139,8 +136,21 @@ public class UnityHostExample {
 
     /** The GATT link that the plug-in opened to the board at this address. */
     private BluetoothGatt gatt(String address) {
-        List<BluetoothGatt> gatts = shadowOf(boards.get(address)).getBluetoothGatts();
+        return lastGatt(boards.get(address));
+    }
+
+    /** The latest GATT link that the plug-in opened to this device. */
+    static BluetoothGatt lastGatt(BluetoothDevice device) {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         return gatts.get(gatts.size() - 1);
+    }
+
+    /** A device with this address and name is found: an ACTION_FOUND broadcast. */
+    static BluetoothDevice found(Context context, String address, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        return device;
     }
 
     /** The board's link comes up with one service that has one notify, read and write characteristic. */

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.tortabex.bleplugin.bluetooth.MyBleManager;
@@ -80,13 +79,9 @@ public abstract class BleTestBase {
     }
 
     /** An ACTION_FOUND broadcast for a device with this address and name. */
-    BluetoothDevice found(String address, String name) {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        devices.put(address, device);
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+    void found(String address, String name) {
+        devices.put(address, UnityHostExample.found(activity, address, name));
         idle();
-        return device;
     }
 
     /** Scans, finds the board and lets Unity connect to it; the link is not up yet. */
@@ -100,8 +95,7 @@ public abstract class BleTestBase {
     }
 
     BluetoothGatt gatt(String address) {
-        List<BluetoothGatt> gatts = shadowOf(devices.get(address)).getBluetoothGatts();
-        return gatts.get(gatts.size() - 1);
+        return UnityHostExample.lastGatt(devices.get(address));
     }
 
     /** The board's link comes up, as in the start example. */
