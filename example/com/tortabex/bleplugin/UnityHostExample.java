@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -153,7 +154,10 @@ public class UnityHostExample {
         return device;
     }
 
-    /** The board's link comes up with one service that has one notify, read and write characteristic. */
+    /**
+     * The board's link comes up with one service that has one notify, read and write characteristic,
+     * with a value to answer reads and the descriptor that turns its notifications on.
+     */
     static BluetoothGattCharacteristic linkUp(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -161,6 +165,9 @@ public class UnityHostExample {
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ
                         | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.setValue(new byte[0]);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).allowCharacteristicNotification(characteristic);

@@ -13,13 +13,13 @@ public class WriteDataManager {
 	public static boolean isSend = false ;
 
 	/**
-	 * A message without a "data" key, such as getError's, throws here. The exception is only
-	 * printed.
+	 * Only the first "data" message is logged. A message without a "type" key throws here. The
+	 * exception is only printed.
 	 */
 	public static void sendMessage(String msg) {
 		try {
 			JSONObject j = new JSONObject(msg) ;
-			if(j.getString("data").equals("data")) {
+			if(j.getString("type").equals("data")) {
 				if(!isSend) {
 					isSend = true  ;
 					Log.d("WRITEMANAGER", "[SEND MESSAGE] "+msg) ;

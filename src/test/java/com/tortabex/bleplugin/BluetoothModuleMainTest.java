@@ -1,5 +1,6 @@
 package com.tortabex.bleplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -127,6 +129,7 @@ public class BluetoothModuleMainTest extends BleTestBase {
     public void boardNotificationSplitInTwoReachesUnityOnce() throws Exception {
         BluetoothGatt gatt = connectBoard();
         linkUp(gatt);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         boardSends(gatt, "{12,");
         assertTrue(sentOfType("data").isEmpty());
         boardSends(gatt, "34}\r\n");
@@ -174,6 +177,12 @@ public class BluetoothModuleMainTest extends BleTestBase {
         idle();
         assertEquals("{\"type\":\"dialog\",\"data\":{\"address\":\"" + BOARD + "\",\"result\":1}}", last().toString());
         assertFalse(dialog.isShowing());
+
+        BluetoothModuleMain.showListDialog();
+        BluetoothModuleMain.startScanDevice();
+        idle();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_nodata).getVisibility());
+        assertEquals(0, list.getCount());
     }
 
     @Test

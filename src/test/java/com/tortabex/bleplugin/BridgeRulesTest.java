@@ -76,24 +76,27 @@ public class BridgeRulesTest extends BleTestBase {
     }
 
     @Test
-    public void managerKeepsThreeSlotsPackedAndReusable() {
+    public void managerKeepsFourSlotsPackedAndReusable() {
         MyBleManager manager = MyBleManager.getInstance(activity);
-        String[] addresses = {"00:00:00:00:00:01", "00:00:00:00:00:02", "00:00:00:00:00:03", "00:00:00:00:00:04"};
+        String[] addresses = {"00:00:00:00:00:01", "00:00:00:00:00:02", "00:00:00:00:00:03", "00:00:00:00:00:04",
+                "00:00:00:00:00:05"};
         for (String address : addresses)
             found(address, BOARD_NAME);
         assertEquals(0, manager.connectDevice("1", devices.get(addresses[0])));
         assertEquals(1, manager.connectDevice("1", devices.get(addresses[0])));
         assertEquals(0, manager.connectDevice("2", devices.get(addresses[1])));
         assertEquals(0, manager.connectDevice("3", devices.get(addresses[2])));
-        assertEquals(-1, manager.connectDevice("4", devices.get(addresses[3])));
+        assertEquals(0, manager.connectDevice("4", devices.get(addresses[3])));
+        assertEquals(-1, manager.connectDevice("5", devices.get(addresses[4])));
 
         loseLink(gatt(addresses[1]));
         assertEquals("null", manager.getMacAddress("2"));
         assertEquals(0, manager.connectDevice("2", devices.get(addresses[1])));
         assertEquals(addresses[0], manager.getMacAddress("1"));
         assertEquals(addresses[2], manager.getMacAddress("3"));
+        assertEquals(addresses[3], manager.getMacAddress("4"));
         assertEquals(addresses[1], manager.getMacAddress("2"));
-        assertEquals(-1, manager.connectDevice("4", devices.get(addresses[3])));
+        assertEquals(-1, manager.connectDevice("5", devices.get(addresses[4])));
     }
 
     @Test

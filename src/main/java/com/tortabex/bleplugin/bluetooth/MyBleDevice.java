@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -14,6 +15,7 @@ import com.tortabex.bleplugin.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 public class MyBleDevice {
     /**
@@ -24,6 +26,9 @@ public class MyBleDevice {
     public static final int STATE_IDLE = 1;
     public static final int STATE_CONNECTED = 2;
     public static final int STATE_CONNECTING = 3;
+
+    // The remote sends notifications only once this descriptor of the characteristic is written.
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     MyBleEventCallback mCallback;
     String mId;
@@ -38,6 +43,8 @@ public class MyBleDevice {
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
+    // GATT runs one read or descriptor write at a time, so the others wait here for the one before.
+    private final ArrayList<Object> mGattOperations = new ArrayList<Object>();
 
     private int mState;
 
@@ -71,6 +78,7 @@ public class MyBleDevice {
                         mGattCharacteristics.clear();
                         mWritableCharacteristics.clear();
                         mDefaultChar = null;
+                        mGattOperations.clear();
                         close();
                     }
                 }
@@ -104,6 +112,12 @@ public class MyBleDevice {
                                 mDefaultChar = characteristic;
                         }
                     }
+                    nextGattOperation();
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                    nextGattOperation();
                 }
 
 
@@ -284,7 +298,7 @@ public class MyBleDevice {
 
     public void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if ((mBluetoothAdapter != null) && (mBluetoothGatt != null)) {
-            mBluetoothGatt.readCharacteristic(characteristic);
+            queueGattOperation(characteristic);
         }
     }
 
@@ -292,6 +306,36 @@ public class MyBleDevice {
                                               boolean enabled) {
         if ((mBluetoothAdapter != null) && (mBluetoothGatt != null)) {
             mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+            if (descriptor != null) {
+                descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                queueGattOperation(descriptor);
+            }
         }
+    }
+
+    private synchronized void queueGattOperation(Object operation) {
+        mGattOperations.add(operation);
+        if (mGattOperations.size() == 1)
+            startGattOperation();
+    }
+
+    // Called when the running operation has completed or could not start.
+    private synchronized void nextGattOperation() {
+        if (!mGattOperations.isEmpty())
+            mGattOperations.remove(0);
+        startGattOperation();
+    }
+
+    private void startGattOperation() {
+        if ((mBluetoothGatt == null) || mGattOperations.isEmpty())
+            return;
+        Object operation = mGattOperations.get(0);
+        boolean started = (operation instanceof BluetoothGattDescriptor)
+                ? mBluetoothGatt.writeDescriptor((BluetoothGattDescriptor) operation)
+                : mBluetoothGatt.readCharacteristic((BluetoothGattCharacteristic) operation);
+        if (!started)
+            nextGattOperation();
     }
 }

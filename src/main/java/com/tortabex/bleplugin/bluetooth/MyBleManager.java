@@ -118,9 +118,8 @@ public class MyBleManager implements MyBleEventCallback {
     // 연결을 시작하라는 명령에 여기서 start!
     public int connectDevice(String strId, BluetoothDevice device) {
 
-        // With MAX_THE_NUMBER_DEVICE at 4, a new device is admitted only while fewer than 3 are
-        // registered, so at most 3 slots are ever used.
-        if (mManagerCount + 1 < MAX_THE_NUMBER_DEVICE) {
+        // A new device is admitted while a slot is free, so up to MAX_THE_NUMBER_DEVICE are used.
+        if (mManagerCount < MAX_THE_NUMBER_DEVICE) {
             // 이미 연결되었는지 체크
             boolean bConnected = false;
             for (int i = 0; i < MAX_THE_NUMBER_DEVICE; i++) {

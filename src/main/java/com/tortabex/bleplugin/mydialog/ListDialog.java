@@ -83,8 +83,10 @@ public class ListDialog extends Dialog implements AdapterView.OnItemClickListene
     }
 
     public void clearList(){
-        // The adapter is not notified, so the shown rows change on the next addListItem.
         mList.clear();
+        if(mAdapter != null){
+            mAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override
