@@ -44,6 +44,7 @@ public class MyBleDevice {
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
     // GATT runs one read or descriptor write at a time, so the others wait here for the one before.
+    // Only GATT callbacks, which arrive one at a time, touch it.
     private final ArrayList<Object> mGattOperations = new ArrayList<Object>();
 
     private int mState;
@@ -315,14 +316,14 @@ public class MyBleDevice {
         }
     }
 
-    private synchronized void queueGattOperation(Object operation) {
+    private void queueGattOperation(Object operation) {
         mGattOperations.add(operation);
         if (mGattOperations.size() == 1)
             startGattOperation();
     }
 
     // Called when the running operation has completed or could not start.
-    private synchronized void nextGattOperation() {
+    private void nextGattOperation() {
         if (!mGattOperations.isEmpty())
             mGattOperations.remove(0);
         startGattOperation();
