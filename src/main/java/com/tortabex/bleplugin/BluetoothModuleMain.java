@@ -25,7 +25,8 @@ public class BluetoothModuleMain {
    static DialogManager mDialogManager;
    static String mSelectedAddress = "null";
    /**
-    * Set by event 3000 and cleared by 2000 and 4000. It tells event 4000 whether it means a failed
+    * Set by EVENT_SET_STATE_CONNECTING and cleared by EVENT_SET_STATE_CONNECTED and
+    * EVENT_SET_STATE_DISCONNECTED. It tells EVENT_SET_STATE_DISCONNECTED whether it means a failed
     * connect attempt or a disconnect.
     */
    static boolean isConnecting = false;
@@ -58,7 +59,7 @@ public class BluetoothModuleMain {
          if (id.equals(ONLY_1P_ID)) {
             switch (event_num) {
                // received data: "{x,y}"
-               case 1000:
+               case MyBleEventCallback.EVENT_POST_DATA:
                   // Removes braces and line endings before splitting. For example, "{12,34}\r\n"
                   // becomes "12" and "34". Fields past the second are ignored, and a payload with
                   // fewer than two fields sends nothing.
@@ -76,7 +77,7 @@ public class BluetoothModuleMain {
                   }
                   break;
                // connected
-               case 2000:
+               case MyBleEventCallback.EVENT_SET_STATE_CONNECTED:
                   isConnecting = false;
                   pm = new ConvertManager();
                   String connectedMsg = "";
@@ -89,7 +90,7 @@ public class BluetoothModuleMain {
                   WriteDataManager.sendMessage(connectedMsg);
                   break;
                // connecting
-               case 3000:
+               case MyBleEventCallback.EVENT_SET_STATE_CONNECTING:
                   isConnecting = true;
                   String connectingMsg = "";
                   try {
@@ -101,7 +102,7 @@ public class BluetoothModuleMain {
                   WriteDataManager.sendMessage(connectingMsg);
                   break;
                // connection failed while connecting, otherwise disconnected
-               case 4000:
+               case MyBleEventCallback.EVENT_SET_STATE_DISCONNECTED:
                   String connectFailedMsg = "";
                   // During a connect attempt, the event payload is reported as the address.
                   // Otherwise the address currently held for "1P" is used.
@@ -123,8 +124,8 @@ public class BluetoothModuleMain {
 
                   WriteDataManager.sendMessage(connectFailedMsg);
 
-                  // Cleared after either outcome, so the next 4000 counts as a disconnect unless
-                  // another 3000 arrives first.
+                  // Cleared after either outcome, so the next EVENT_SET_STATE_DISCONNECTED counts as
+                  // a disconnect unless another EVENT_SET_STATE_CONNECTING arrives first.
                   isConnecting = false;
                   break;
             }
