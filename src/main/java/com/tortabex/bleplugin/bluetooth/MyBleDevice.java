@@ -19,7 +19,7 @@ import java.util.UUID;
 
 public class MyBleDevice {
     /**
-     * STATE_ERROR shares the value -1 that MyBleManager.getStatus returns for an unknown id.
+     * MyBleManager.getStatus also returns STATE_ERROR for an unknown id.
      */
     public static final int STATE_ERROR = -1;
     public static final int STATE_NONE = 0;

@@ -53,7 +53,7 @@ public class MyBleManager implements MyBleEventCallback {
 
     // device ID로 연결 상태 가져오기
     public int getStatus(String strDeviceId) {
-        int nErr = -1;
+        int nErr = MyBleDevice.STATE_ERROR;
         int nDeviceIdx = -1;
         for (int i = 0; i < MAX_THE_NUMBER_DEVICE; i++) {
             if (mDevices[i] != null) {
@@ -84,7 +84,8 @@ public class MyBleManager implements MyBleEventCallback {
             }
         }
 
-        // An unknown address reports STATE_IDLE, whereas getStatus reports -1 for an unknown id.
+        // An unknown address reports STATE_IDLE, whereas getStatus reports STATE_ERROR for an
+        // unknown id.
         if(nDeviceIdx == -1){
             return MyBleDevice.STATE_IDLE;
         }else{
@@ -137,7 +138,7 @@ public class MyBleManager implements MyBleEventCallback {
                 // New devices go into slot mManagerCount, which relies on the disconnect handler
                 // keeping the array packed.
                 mDevices[mManagerCount] = new MyBleDevice(strId, device, mBleAdapter);
-                mDevices[mManagerCount].setCallback((this));
+                mDevices[mManagerCount].setCallback(this);
                 mDevices[mManagerCount].connectGatt(mContext, false);
                 mManagerCount++;
             } else
@@ -236,15 +237,15 @@ public class MyBleManager implements MyBleEventCallback {
 
     // 마쉬멜로 이후 권한 체크하는 함수
     public static boolean isGrantedPermisison(Context context) {
-        int rt = -1;
+        int rt = PackageManager.PERMISSION_DENIED;
         // Below API 23 this returns true. From 23 on both BLUETOOTH and ACCESS_COARSE_LOCATION
-        // must be granted, and rt stays -1 if BLUETOOTH is not.
+        // must be granted, and rt stays PERMISSION_DENIED if BLUETOOTH is not.
         if (Build.VERSION.SDK_INT >= 23) {
             if (context.checkSelfPermission(Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED) {
                 rt = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
         } else {
-            rt = 0;
+            rt = PackageManager.PERMISSION_GRANTED;
         }
         return rt == PackageManager.PERMISSION_GRANTED;
     }
@@ -270,7 +271,7 @@ public class MyBleManager implements MyBleEventCallback {
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 Log.d("BLE_RECEIVER", "DISCONNECTED");
             } else if (action.equals(BluetoothDevice.ACTION_FOUND)) {
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 Log.d("BLUE_DEVICE", device.getName() + "  :  " + device.getAddress());
                 mCallback.onFoundDevice(device);
             }
