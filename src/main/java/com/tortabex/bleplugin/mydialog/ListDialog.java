@@ -50,7 +50,7 @@ public class ListDialog extends Dialog implements AdapterView.OnItemClickListene
         // entries without refreshing.
         mAdapter = new MyAdapter(getContext());
 
-        listView = (ListView) findViewById(R.id.dialog_list);
+        listView = findViewById(R.id.dialog_list);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);
 
@@ -58,7 +58,7 @@ public class ListDialog extends Dialog implements AdapterView.OnItemClickListene
         // taps then land in onCancel.
         setOnCancelListener(this);
 
-        mEmptyMsgView = (TextView)findViewById(R.id.dialog_nodata);
+        mEmptyMsgView = findViewById(R.id.dialog_nodata);
         if(mAdapter.getCount() == 0){
             mEmptyMsgView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
@@ -144,8 +144,8 @@ public class ListDialog extends Dialog implements AdapterView.OnItemClickListene
                 convertView = inflater.inflate(android.R.layout.simple_list_item_2, null, false);
             }
 
-            TextView textView1 = (TextView)convertView.findViewById(android.R.id.text1);
-            TextView textView2 = (TextView)convertView.findViewById(android.R.id.text2);
+            TextView textView1 = convertView.findViewById(android.R.id.text1);
+            TextView textView2 = convertView.findViewById(android.R.id.text2);
             String name = mList.get(key);
             // A missing or empty name is shown as the text "null".
             if(name == null || name.length() == 0)
