@@ -53,7 +53,7 @@ public class MyBleDevice {
             new BluetoothGattCallback() {
                 // Text buffer shared by all notifying characteristics of this device; it carries
                 // partial messages between onCharacteristicChanged calls.
-                String temp = "";
+                String mReceivedText = "";
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -100,12 +100,6 @@ public class MyBleDevice {
                                                  BluetoothGattCharacteristic characteristic,
                                                  int status) {
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        byte [] rawValue = characteristic.getValue();
-                        if(rawValue!=null && rawValue.length>0){
-                            final StringBuilder stringBuilder = new StringBuilder(rawValue.length);
-                            stringBuilder.append(rawValue);
-                        }
-
                         // Same fallback as for notifications: the first writable characteristic
                         // read back becomes the default if none is set.
                         if (mDefaultChar == null) {
@@ -128,20 +122,19 @@ public class MyBleDevice {
                     byte [] rawValue = characteristic.getValue();
 
                     if(rawValue!=null && rawValue.length>0){
-                        // Notifications arrive in fragments. Each one is appended to temp until
-                        // Utils.checkBracket accepts the whole buffer, which is then posted as one
-                        // EVENT_POST_DATA message. Bytes are decoded with the platform default
+                        // Notifications arrive in fragments. Each one is appended to mReceivedText
+                        // until Utils.checkBracket accepts the whole buffer, which is then posted as
+                        // one EVENT_POST_DATA message. Bytes are decoded with the platform default
                         // charset.
-                        String temp2 =new String(rawValue,0,rawValue.length);
-                        temp+=temp2;
-                        boolean isCorrectBracket  = Utils.checkBracket(temp);
+                        mReceivedText += new String(rawValue, 0, rawValue.length);
+                        boolean isCorrectBracket  = Utils.checkBracket(mReceivedText);
 
                         if(isCorrectBracket){
-                            Log.d("BLE_DATA_RESULT",temp);
-                            mCallback.onBleEvent(mId, MyBleEventCallback.EVENT_POST_DATA, temp);
-                            temp="";
-                        }else if(!isCorrectBracket && temp.contains("}")){
-                            temp="";
+                            Log.d("BLE_DATA_RESULT",mReceivedText);
+                            mCallback.onBleEvent(mId, MyBleEventCallback.EVENT_POST_DATA, mReceivedText);
+                            mReceivedText="";
+                        }else if(!isCorrectBracket && mReceivedText.contains("}")){
+                            mReceivedText="";
                         }
                     }
 
