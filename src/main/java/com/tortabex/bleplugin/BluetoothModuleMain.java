@@ -191,11 +191,11 @@ public class BluetoothModuleMain {
    }
 
    public static void checkUseable() {
-      boolean isUserble = mBleManager.isUseable();
+      boolean isUseable = mBleManager.isUseable();
       ConvertManager pm = new ConvertManager();
       String msg = "";
       try {
-         msg = pm.DataToJson(ConvertManager.TYPE_USEABLE, String.valueOf(isUserble));
+         msg = pm.DataToJson(ConvertManager.TYPE_USEABLE, String.valueOf(isUseable));
       } catch (JSONException e) {
          msg = pm.getError();
          e.printStackTrace();
